@@ -18,7 +18,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-object ReminderScheduler {
+object AlarmScheduler {
     fun scheduleBatchPrayerTimes(context: Context, timestamps: List<Long>, ringtoneType: String, prayerNames: List<String> = emptyList(), requestCodes: List<Long> = emptyList()) {
         Log.d("AlarmScheduler", "[Scheduler] scheduleBatchPrayerTimes, count=${timestamps.size}, ringtone=$ringtoneType")
         // Returning here leaves the previously persisted schedule untouched, so an empty call
@@ -170,7 +170,7 @@ object ReminderScheduler {
 
     // ==================== OEM 权限设置 ====================
 
-    val oemBrands = arrayOf(
+    val oemBrandKeywords = arrayOf(
         "xiaomi", "mi", "redmi", "poco",
         "huawei", "honor",
         "oppo", "realme", "coloros",

@@ -1,0 +1,5 @@
+package concurrent;
+
+public interface CallbackExecutor {
+    void execute(Runnable runnable);
+}

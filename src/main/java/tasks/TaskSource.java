@@ -1,0 +1,5 @@
+package tasks;
+
+public interface TaskSource {
+    void setFailure(Exception e);
+}
