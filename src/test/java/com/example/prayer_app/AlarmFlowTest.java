@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -162,9 +161,11 @@ public class AlarmFlowTest {
     @Test
     public void bootRestoresStoredAlarmsAndDropsExpiredWirdTasks() throws Exception {
         long now = System.currentTimeMillis();
-        app.getSharedPreferences("adhan_schedule", Context.MODE_PRIVATE).edit()
-                .putString("batch_prayer_schedule", "[{\"ts\":" + (now + 60_000L) + ",\"name\":\"Asr\",\"ringtone\":\"adhan_mecca.mp3\"}]").commit();
+        AlarmScheduler.INSTANCE.scheduleBatchPrayerTimes(app, Arrays.asList(now + 60_000L), "adhan_mecca.mp3", Arrays.asList("Asr"), Arrays.asList());
         AlarmScheduler.INSTANCE.saveWirdTasks(app, Arrays.asList(new Triple<>(8, now + 120_000L, "Quran"), new Triple<>(9, now - 1, "Old")));
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) alarmManager.cancel(alarm.operation); // as a reboot does
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
