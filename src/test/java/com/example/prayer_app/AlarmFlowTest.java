@@ -170,8 +170,7 @@ public class AlarmFlowTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        List<Integer> codes = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) codes.add(shadowOf(alarm.operation).getRequestCode());
+        List<Integer> codes = ChannelsTest.alarmCodes(alarms);
         assertTrue(codes.containsAll(Arrays.asList(1000, 8)));
         assertEquals(2, codes.size());
         assertEquals(Arrays.asList(new Triple<>(8, now + 120_000L, "Quran")), AlarmScheduler.INSTANCE.loadWirdTasks(app));

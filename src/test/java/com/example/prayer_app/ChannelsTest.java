@@ -61,7 +61,7 @@ public class ChannelsTest {
 
     Object wird(String method, Object... args) { return call(activity, MainActivity.WIRD_CHANNEL, method, args); }
 
-    List<Integer> alarmCodes() {
+    static List<Integer> alarmCodes(ShadowAlarmManager alarms) {
         List<Integer> codes = new ArrayList<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) codes.add(shadowOf(alarm.operation).getRequestCode());
         return codes;
@@ -74,14 +74,14 @@ public class ChannelsTest {
         long now = System.currentTimeMillis();
         assertEquals(true, scheduler("scheduleBatchPrayerTimes", "timestamps", Arrays.asList(now + 3_600_000L, now + 7_200_000L),
                 "sound", "adhan_mecca.mp3", "names", Arrays.asList("Fajr", "Dhuhr"), "requestCodes", Arrays.asList(7, 8)));
-        assertEquals(Arrays.asList(7, 8), alarmCodes());
+        assertEquals(Arrays.asList(7, 8), alarmCodes(alarms));
         ShadowAlarmManager.ScheduledAlarm fajr = alarms.getScheduledAlarms().get(0);
         assertEquals(now + 3_600_000L, fajr.getAlarmClockInfo().getTriggerTime());
         assertEquals("Fajr", shadowOf(fajr.operation).getSavedIntent().getStringExtra("prayer_name"));
 
         scheduler("scheduleBatchPrayerTimes", "timestamps", Arrays.asList(now + 3_600_000L, now - 60_000L),
                 "names", Arrays.asList("Fajr", "Dhuhr"), "requestCodes", Arrays.asList(7L, 8L));
-        assertEquals(Arrays.asList(7), alarmCodes());
+        assertEquals(Arrays.asList(7), alarmCodes(alarms));
         assertEquals(true, scheduler("hasActiveAlarms"));
     }
 
@@ -89,7 +89,7 @@ public class ChannelsTest {
     public void legacyCallUsesPrayerNamesAndCodesFromThousand() {
         long now = System.currentTimeMillis();
         scheduler("schedulePrayerTimes", "timestamps", Arrays.asList(now + 60_000L, now + 120_000L), "prayerNames", Arrays.asList("Asr", "Maghrib"));
-        assertEquals(Arrays.asList(1000, 1001), alarmCodes());
+        assertEquals(Arrays.asList(1000, 1001), alarmCodes(alarms));
         assertEquals("Maghrib", shadowOf(alarms.getScheduledAlarms().get(1).operation).getSavedIntent().getStringExtra("prayer_name"));
     }
 
