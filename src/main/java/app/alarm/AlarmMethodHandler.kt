@@ -71,10 +71,17 @@ class AlarmMethodHandler(
                 // and FLAG_UPDATE_CURRENT swaps in the new extras. A code of 1000 or above on this
                 // receiver can also be hit by cancelAll.
                 val pendingIntent = PendingIntent.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                // An alarm-clock alarm fires at the exact time, even in Doze. The same intent
-                // doubles as the show intent for the system clock UI. A missing timestamp gives 0,
-                // which is in the past, so the alarm fires at once.
-                alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(timestamp, pendingIntent), pendingIntent)
+                // An alarm-clock alarm fires at the exact time, even in Doze; without the exact
+                // alarm permission it falls back to an inexact alarm. Tapping its entry in the
+                // system clock UI opens the app. A missing timestamp gives 0, which is in the past,
+                // so the alarm fires at once.
+                val openApp = PendingIntent.getActivity(activity, 0, Intent(activity, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+                try {
+                    alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(timestamp, openApp), pendingIntent)
+                } catch (e: SecurityException) {
+                    Log.w("AlarmScheduler", "[Single] 无精确闹钟权限，改用非精确闹钟: ${e.message}")
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent)
+                }
                 Log.d("AlarmScheduler", "[Single] 晨礼备用闹钟 #$requestCode → ${SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(timestamp))}")
                 result.success(true)
             }
@@ -205,8 +212,8 @@ class AlarmMethodHandler(
                 if (sdk >= Build.VERSION_CODES.TIRAMISU
                     && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                 ) {
-                    // The request codes 1001 and 1002 identify these prompts in the activity's
-                    // permission results. The prompts run asynchronously.
+                    // The request code 1001 identifies this prompt in the activity's permission
+                    // results. The prompt runs asynchronously.
                     activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1001)
                 }
                 if (sdk >= Build.VERSION_CODES.S && !activity.canScheduleExactAlarms()) {
@@ -216,7 +223,8 @@ class AlarmMethodHandler(
                 if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     if (!notificationManager.canUseFullScreenIntent()) {
-                        activity.requestPermissions(arrayOf(Manifest.permission.USE_FULL_SCREEN_INTENT), 1002)
+                        // No runtime prompt grants this permission: only its settings screen does.
+                        AlarmScheduler.requestFullScreenIntentPermission(activity)
                     }
                 }
                 // This replies before the user answers any prompt, so true only means the requests

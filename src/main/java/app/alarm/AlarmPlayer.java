@@ -185,8 +185,8 @@ public final class AlarmPlayer implements TaskListener {
     }
 
     /**
-     * Returns false on any exception, so the caller can fall back to another sound. Looping means
-     * playback continues until stopPlayback.
+     * Returns false on any exception, after releasing the half-built player, so the caller can fall
+     * back to another sound. Looping means playback continues until stopPlayback.
      */
     public boolean playNotificationSound() {
         boolean z = true;
@@ -208,6 +208,8 @@ public final class AlarmPlayer implements TaskListener {
              attachPlaybackListeners();
         } catch (Exception e) {
                         Log.w("AlarmPlayer", "通知铃声播放失败: " + e.getMessage());
+            if (this.target != null) (( MediaPlayer) this.target).release();
+            this.target = null;
                  z = false;
         }
         return z;
@@ -231,6 +233,8 @@ public final class AlarmPlayer implements TaskListener {
                         attachPlaybackListeners();
          } catch (Exception e) {
              Log.w("AlarmPlayer", "系统闹钟铃声播放失败: " + e.getMessage());
+            if (this.target != null) (( MediaPlayer) this.target).release();
+            this.target = null;
              z = false;
         }
         return z;

@@ -10,6 +10,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import com.example.prayer_app.AdhanAlarmReceiver
+import com.example.prayer_app.MainActivity
 import com.example.prayer_app.WirdTaskAlarmReceiver
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -41,7 +42,7 @@ object AlarmScheduler {
 
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // This only logs. Scheduling below runs whether or not the permission is granted.
+            // This only logs. Without the permission each alarm below falls back to an inexact one.
             when { !alarmManager.canScheduleExactAlarms() -> Log.w("AlarmScheduler", "[Scheduler] 无 SCHEDULE_EXACT_ALARM 权限") else -> Log.d("AlarmScheduler", "[Scheduler] 精确闹钟权限已授予") }
         }
         val now = System.currentTimeMillis()
@@ -66,9 +67,14 @@ object AlarmScheduler {
             // FLAG_UPDATE_CURRENT replaces the extras of a matching PendingIntent, so rescheduling
             // a requestCode carries the new time and name.
             val showPendingIntent = PendingIntent.getBroadcast(context, reqCode, showIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            // The same PendingIntent is used as the alarm-clock show intent and as the fire
-            // target.
-            alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAt, showPendingIntent), showPendingIntent)
+            // Tapping the alarm-clock entry opens the app; showPendingIntent is the fire target.
+            val openApp = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+            try {
+                alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAt, openApp), showPendingIntent)
+            } catch (e: SecurityException) {
+                Log.w("AlarmScheduler", "[Scheduler] 无精确闹钟权限，改用非精确闹钟: ${e.message}")
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, showPendingIntent)
+            }
             Log.d("AlarmScheduler", "[Scheduler] 闹钟 #$reqCode → ${formatTime(triggerAt)}")
         }
         Log.d("AlarmScheduler", "[Scheduler] scheduleBatchPrayerTimes 完成")
@@ -128,8 +134,14 @@ object AlarmScheduler {
         val intent = Intent(context, WirdTaskAlarmReceiver::class.java).apply { putExtra("task_id", taskId); putExtra("task_name", taskName) }
         // taskId is the requestCode, so scheduling the same task again replaces its earlier alarm.
         val pendingIntent = PendingIntent.getBroadcast(context, taskId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        // Fires at the exact time even in Doze idle.
-        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
+        // Fires at the exact time even in Doze idle; without the exact alarm permission it falls
+        // back to an inexact alarm.
+        try {
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
+        } catch (e: SecurityException) {
+            Log.w("WirdTaskScheduler", "[Scheduler] 无精确闹钟权限，改用非精确闹钟: ${e.message}")
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent)
+        }
         try {
             val existing = loadWirdTasks(context)
             // Each taskId is kept at most once. The new entry goes to the end of the list.

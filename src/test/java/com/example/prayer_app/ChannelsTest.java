@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
@@ -25,6 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -141,13 +145,41 @@ public class ChannelsTest {
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, started().getAction());
 
         assertEquals(true, permissions("requestAllPermissions"));
+        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, started().getAction());
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, started().getAction());
-        assertEquals(Manifest.permission.USE_FULL_SCREEN_INTENT, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         permissions("requestIgnoreBatteryOptimizations");
         Intent battery = started();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
         assertEquals("package:com.example.prayer_app", battery.getDataString());
+    }
+
+    /** AlarmManager as Android 12 and later have it: exact alarms throw without the permission. */
+    @Implements(AlarmManager.class)
+    public static class ExactAlarmsNeedPermission extends ShadowAlarmManager {
+        @Implementation @Override
+        protected void setAlarmClock(AlarmManager.AlarmClockInfo info, PendingIntent operation) {
+            if (!canScheduleExactAlarms()) throw new SecurityException("SCHEDULE_EXACT_ALARM");
+            super.setAlarmClock(info, operation);
+        }
+
+        @Implementation @Override
+        protected void setExactAndAllowWhileIdle(int type, long triggerAtTime, PendingIntent operation) {
+            if (!canScheduleExactAlarms()) throw new SecurityException("SCHEDULE_EXACT_ALARM");
+            super.setExactAndAllowWhileIdle(type, triggerAtTime, operation);
+        }
+    }
+
+    @Test
+    @Config(shadows = ExactAlarmsNeedPermission.class)
+    public void withoutExactAlarmPermissionEveryAlarmIsStillScheduled() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        long at = System.currentTimeMillis() + 60_000L;
+        assertEquals(true, scheduler("scheduleBatchPrayerTimes", "timestamps", Arrays.asList(at, at + 60_000L), "names", Arrays.asList("Fajr", "Dhuhr")));
+        assertEquals(true, scheduler("scheduleSingleAlarm", "timestamp", at, "requestCode", 2001));
+        assertEquals(true, wird("scheduleTaskAlarm", "taskId", 5, "triggerTime", at, "taskName", "Quran"));
+        assertEquals(4, alarms.getScheduledAlarms().size());
+        assertEquals(1, app.alarm.AlarmScheduler.INSTANCE.loadWirdTasks(activity).size());
     }
 
     @Test
