@@ -71,17 +71,9 @@ class AlarmMethodHandler(
                 // and FLAG_UPDATE_CURRENT swaps in the new extras. A code of 1000 or above on this
                 // receiver can also be hit by cancelAll.
                 val pendingIntent = PendingIntent.getBroadcast(activity, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                // An alarm-clock alarm fires at the exact time, even in Doze; without the exact
-                // alarm permission it falls back to an inexact alarm. Tapping its entry in the
-                // system clock UI opens the app. A missing timestamp gives 0, which is in the past,
-                // so the alarm fires at once.
-                val openApp = PendingIntent.getActivity(activity, 0, Intent(activity, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
-                try {
-                    alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(timestamp, openApp), pendingIntent)
-                } catch (e: SecurityException) {
-                    Log.w("AlarmScheduler", "[Single] 无精确闹钟权限，改用非精确闹钟: ${e.message}")
-                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timestamp, pendingIntent)
-                }
+                // An alarm-clock alarm fires at the exact time, even in Doze. A missing timestamp
+                // gives 0, which is in the past, so the alarm fires at once.
+                AlarmScheduler.setAlarmClock(activity, alarmManager, timestamp, pendingIntent)
                 Log.d("AlarmScheduler", "[Single] 晨礼备用闹钟 #$requestCode → ${SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(timestamp))}")
                 result.success(true)
             }

@@ -67,17 +67,24 @@ object AlarmScheduler {
             // FLAG_UPDATE_CURRENT replaces the extras of a matching PendingIntent, so rescheduling
             // a requestCode carries the new time and name.
             val showPendingIntent = PendingIntent.getBroadcast(context, reqCode, showIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            // Tapping the alarm-clock entry opens the app; showPendingIntent is the fire target.
-            val openApp = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
-            try {
-                alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAt, openApp), showPendingIntent)
-            } catch (e: SecurityException) {
-                Log.w("AlarmScheduler", "[Scheduler] 无精确闹钟权限，改用非精确闹钟: ${e.message}")
-                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, showPendingIntent)
-            }
+            setAlarmClock(context, alarmManager, triggerAt, showPendingIntent)
             Log.d("AlarmScheduler", "[Scheduler] 闹钟 #$reqCode → ${formatTime(triggerAt)}")
         }
         Log.d("AlarmScheduler", "[Scheduler] scheduleBatchPrayerTimes 完成")
+    }
+
+    /**
+     * Sets an alarm clock that fires operation; tapping its entry in the system clock UI opens the
+     * app. Without the exact alarm permission it falls back to an inexact alarm.
+     */
+    fun setAlarmClock(context: Context, alarmManager: AlarmManager, triggerAt: Long, operation: PendingIntent) {
+        val openApp = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+        try {
+            alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(triggerAt, openApp), operation)
+        } catch (e: SecurityException) {
+            Log.w("AlarmScheduler", "[Scheduler] 无精确闹钟权限，改用非精确闹钟: ${e.message}")
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, operation)
+        }
     }
 
     fun restoreAdhanAlarms(context: Context) {
