@@ -275,7 +275,7 @@ public final class AlarmPlayer implements TaskListener {
             if (vibrator != null ? vibrator.hasVibrator() : false) {
                 // Waits 0 ms, then gives three 500 ms pulses separated by 300 ms pauses, 2100 ms
                 // in total.
-                VibrationEffect effect = io.flutter.plugin.editing.j_2.d(new long[]{0, 500, 300, 500, 300, 500});
+                VibrationEffect effect = VibrationEffect.createWaveform(new long[]{0, 500, 300, 500, 300, 500}, -1);
                 vibrator.vibrate(effect);
                 Log.d("AlarmPlayer", "震动已启动");
                } else {
