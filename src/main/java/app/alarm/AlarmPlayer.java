@@ -1,5 +1,6 @@
 package app.alarm;
 
+import android.content.Context;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -55,31 +56,31 @@ public final class AlarmPlayer implements TaskListener {
 
     /**
      * Each map is copied under its own lock and then iterated, so callbacks run without holding a
-     * lock. If z2 is true, every entry fails; otherwise only entries whose value is true fail.
+     * lock. If failAll is true, every entry fails; otherwise only entries whose value is true fail.
      */
-    public void notifyResults(boolean z2, Status status) {
-        HashMap hashMap;
-        HashMap hashMap2;
-        synchronized (((Map) this.context)) {
-            hashMap = new HashMap((Map) this.context);
+    public void notifyResults(boolean failAll, Status status) {
+        HashMap contextCopy;
+        HashMap targetCopy;
+        synchronized (this.context) {
+            contextCopy = new HashMap((Map) this.context);
         }
-        synchronized (((Map) this.target)) {
-            hashMap2 = new HashMap((Map) this.target);
+        synchronized (this.target) {
+            targetCopy = new HashMap((Map) this.target);
         }
-        for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
-            if (z2 || ((Boolean) entry.getValue()).booleanValue()) {
+        for (Map.Entry entry : (Set<Map.Entry>) contextCopy.entrySet()) {
+            if (failAll || (Boolean) entry.getValue()) {
                 // entries of this map are never of a supported type
                 throw new ClassCastException();
             }
         }
-        for (Map.Entry entry2 : (Set<Map.Entry>) hashMap2.entrySet()) {
-            if (z2 || ((Boolean) entry2.getValue()).booleanValue()) {
-                ((TaskSource) entry2.getKey()).setFailure(new StatusException(status));
+        for (Map.Entry entry : (Set<Map.Entry>) targetCopy.entrySet()) {
+            if (failAll || (Boolean) entry.getValue()) {
+                ((TaskSource) entry.getKey()).setFailure(new StatusException(status));
             }
         }
     }
 
-    @Override // java.lang.Object
+    @Override
     public String toString() {
         switch (this.kind) {
             case 8:
@@ -87,10 +88,10 @@ public final class AlarmPlayer implements TaskListener {
                 // b=2}".
                 StringBuilder stringBuilder = new StringBuilder(100);
                 stringBuilder.append(this.target.getClass().getSimpleName() + '{');
-                int sizeOfSub = ((ArrayList) this.context).size();
-                for (int i = 0; i < sizeOfSub; i++) {
+                int entryCount = ((ArrayList) this.context).size();
+                for (int i = 0; i < entryCount; i++) {
                     stringBuilder.append((String) ((ArrayList) this.context).get(i));
-                    if (i < sizeOfSub - 1) {
+                    if (i < entryCount - 1) {
                         stringBuilder.append(", ");
                     }
                 }
@@ -106,9 +107,8 @@ public final class AlarmPlayer implements TaskListener {
         // alive.
         switch (this.kind) {
             case 9:
-                AvailabilityChecker checker = AvailabilityChecker.INSTANCE;
                 this.context = new SparseIntArray();
-                this.target = checker;
+                this.target = AvailabilityChecker.INSTANCE;
                 break;
             default:
                 this.context = Collections.synchronizedMap(new WeakHashMap());
@@ -130,10 +130,10 @@ public final class AlarmPlayer implements TaskListener {
         this.context = payload;
     }
 
-    public AlarmPlayer(int kind, Object obj, Object obj2) {
+    public AlarmPlayer(int kind, Object target, Object context) {
         this.kind = kind;
-        this.target = obj;
-        this.context = obj2;
+        this.target = target;
+        this.context = context;
     }
 
     public AlarmPlayer(String str, Provider provider, Listener listener) {
@@ -166,21 +166,19 @@ public final class AlarmPlayer implements TaskListener {
     /**
      * Stores "name=value"; for example, addEntry(5, "id") adds "id=5".
      */
-    public void addEntry(Object obj, String str) {
-        String key = str + '=' + obj;
-        ((ArrayList) this.context).add(key);
+    public void addEntry(Object value, String name) {
+        ((ArrayList) this.context).add(name + '=' + value);
     }
 
     public void submitTask(FontResult result) {
-        int i = result.code;
         CallbackExecutor executor = (CallbackExecutor) this.target;
         FontCallback callback = (FontCallback) this.context;
         // Code 0 means success and passes the value on; any other code is delivered as a failure
         // with that code.
-        if (i == 0) {
+        if (result.code == 0) {
             executor.execute(new ResultRunnable(callback, result.value, 10, false));
         } else {
-            executor.execute(new FailureRunnable(callback, i));
+            executor.execute(new FailureRunnable(callback, result.code));
         }
     }
 
@@ -189,60 +187,60 @@ public final class AlarmPlayer implements TaskListener {
      * back to another sound. Looping means playback continues until stopPlayback.
      */
     public boolean playNotificationSound() {
-        boolean z = true;
+        boolean played = true;
         try {
-               Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             this.target = new MediaPlayer();
             AudioAttributes attributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build();
-            if (this.target != null) (( MediaPlayer) this.target).setAudioAttributes(attributes);
-            if (this.target != null) (( MediaPlayer) this.target).setDataSource(( AdhanForegroundService) this.context, uri);
-            if (this.target != null) (( MediaPlayer) this.target).setLooping(true);
+            ((MediaPlayer) this.target).setAudioAttributes(attributes);
+            ((MediaPlayer) this.target).setDataSource((AdhanForegroundService) this.context, uri);
+            ((MediaPlayer) this.target).setLooping(true);
             // prepare is synchronous and blocks until the source is ready; start must come after
             // it.
-            if (this.target != null) (( MediaPlayer) this.target).prepare();
-            if (this.target != null) (( MediaPlayer) this.target).start();
+            ((MediaPlayer) this.target).prepare();
+            ((MediaPlayer) this.target).start();
             Log.d("AlarmPlayer", "通知铃声播放成功");
-             attachPlaybackListeners();
+            attachPlaybackListeners();
         } catch (Exception e) {
-                        Log.w("AlarmPlayer", "通知铃声播放失败: " + e.getMessage());
-            if (this.target != null) (( MediaPlayer) this.target).release();
+            Log.w("AlarmPlayer", "通知铃声播放失败: " + e.getMessage());
+            if (this.target != null) ((MediaPlayer) this.target).release();
             this.target = null;
-                 z = false;
+            played = false;
         }
-        return z;
+        return played;
     }
 
     public boolean playAlarmSound() {
-        boolean z = true;
+        boolean played = true;
         try {
-               Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+            Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
             this.target = new MediaPlayer();
             AudioAttributes attributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .build();
-            if (this.target != null) (( MediaPlayer) this.target).setAudioAttributes(attributes);
-            if (this.target != null) (( MediaPlayer) this.target).setDataSource(( AdhanForegroundService) this.context, uri);
-            if (this.target != null) (( MediaPlayer) this.target).setLooping(true);
-            if (this.target != null) (( MediaPlayer) this.target).prepare();
-            if (this.target != null) (( MediaPlayer) this.target).start();
+            ((MediaPlayer) this.target).setAudioAttributes(attributes);
+            ((MediaPlayer) this.target).setDataSource((AdhanForegroundService) this.context, uri);
+            ((MediaPlayer) this.target).setLooping(true);
+            ((MediaPlayer) this.target).prepare();
+            ((MediaPlayer) this.target).start();
             Log.d("AlarmPlayer", "系统闹钟铃声播放成功");
-                        attachPlaybackListeners();
-         } catch (Exception e) {
-             Log.w("AlarmPlayer", "系统闹钟铃声播放失败: " + e.getMessage());
-            if (this.target != null) (( MediaPlayer) this.target).release();
+            attachPlaybackListeners();
+        } catch (Exception e) {
+            Log.w("AlarmPlayer", "系统闹钟铃声播放失败: " + e.getMessage());
+            if (this.target != null) ((MediaPlayer) this.target).release();
             this.target = null;
-             z = false;
+            played = false;
         }
-        return z;
+        return played;
     }
 
     public void attachPlaybackListeners() {
-        if (this.target != null) (( MediaPlayer) this.target).setOnCompletionListener(new PlaybackCompletionListener(this));
-        if (this.target != null) (( MediaPlayer) this.target).setOnErrorListener(new PlaybackErrorListener(this));
+        if (this.target != null) ((MediaPlayer) this.target).setOnCompletionListener(new PlaybackCompletionListener(this));
+        if (this.target != null) ((MediaPlayer) this.target).setOnErrorListener(new PlaybackErrorListener(this));
     }
 
     /**
@@ -252,16 +250,16 @@ public final class AlarmPlayer implements TaskListener {
     public void stopPlayback() {
         if (this.target != null) {
             try {
-               if (( MediaPlayer) this.target != null && (( MediaPlayer) this.target).isPlaying()) {
-                    (( MediaPlayer) this.target).stop();
+                if (((MediaPlayer) this.target).isPlaying()) {
+                    ((MediaPlayer) this.target).stop();
                 }
-                if (this.target != null) (( MediaPlayer) this.target).release();
+                ((MediaPlayer) this.target).release();
             } catch (Exception ignored) {}
         }
         // Cleared even if release threw, so later calls skip the old player.
         this.target = null;
         try {
-            Object vibratorService = ((AdhanForegroundService) this.context).getSystemService("vibrator");
+            Object vibratorService = ((AdhanForegroundService) this.context).getSystemService(Context.VIBRATOR_SERVICE);
             Vibrator vibrator = (vibratorService instanceof Vibrator) ? (Vibrator) vibratorService : null;
             if (vibrator != null) vibrator.cancel();
         } catch (Exception ignored) {}
@@ -269,18 +267,18 @@ public final class AlarmPlayer implements TaskListener {
 
     public void startVibration() {
         try {
-                         Object vibratorService = ((AdhanForegroundService) this.context).getSystemService("vibrator");
+            Object vibratorService = ((AdhanForegroundService) this.context).getSystemService(Context.VIBRATOR_SERVICE);
             Vibrator vibrator = (vibratorService instanceof Vibrator) ? (Vibrator) vibratorService : null;
             // Devices without a vibrator are logged and skipped.
-            if (vibrator != null ? vibrator.hasVibrator() : false) {
+            if (vibrator != null && vibrator.hasVibrator()) {
                 // Waits 0 ms, then gives three 500 ms pulses separated by 300 ms pauses, 2100 ms
                 // in total.
                 VibrationEffect effect = VibrationEffect.createWaveform(new long[]{0, 500, 300, 500, 300, 500}, -1);
                 vibrator.vibrate(effect);
                 Log.d("AlarmPlayer", "震动已启动");
-               } else {
+            } else {
                 Log.w("AlarmPlayer", "设备不支持震动");
-             }
+            }
         } catch (Exception e) {
             Log.w("AlarmPlayer", "震动启动失败: " + e.getMessage());
         }
