@@ -10,7 +10,7 @@ public final class ResultRunnable implements Runnable {
     public final FontCallback callback;
     public final Object value;
 
-    public ResultRunnable(FontCallback callback, Object value, int kind, boolean z) {
+    public ResultRunnable(FontCallback callback, Object value, int kind, boolean flag) {
         this.callback = callback;
         this.value = value;
     }

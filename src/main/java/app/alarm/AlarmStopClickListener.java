@@ -11,11 +11,10 @@ public final class AlarmStopClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        AlarmActivity alarmActivity = this.activity;
         // Stops the foreground service before closing the screen; an upward swipe runs these same
         // two steps.
-        alarmActivity.stopService(new Intent(alarmActivity, AdhanForegroundService.class));
-        alarmActivity.finish();
+        activity.stopService(new Intent(activity, AdhanForegroundService.class));
+        activity.finish();
     }
 
     public AlarmStopClickListener(AlarmActivity alarmActivity) {

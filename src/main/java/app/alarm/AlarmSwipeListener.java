@@ -16,14 +16,13 @@ public final class AlarmSwipeListener extends GestureDetector.SimpleOnGestureLis
     }
 
     @Override // android.view.GestureDetector.SimpleOnGestureListener, android.view.GestureDetector.OnGestureListener
-    public final boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
+    public final boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
         // Matches an upward swipe: Y drops by more than 120 px and vertical speed exceeds 100 px/s
         // in either direction. With no start event the distance is zero, so it never matches.
-        if (motionEvent2.getY() - (motionEvent != null ? motionEvent.getY() : motionEvent2.getY()) < -120.0f && Math.abs(f2) > 100.0f) {
+        if (end.getY() - (start != null ? start.getY() : end.getY()) < -120.0f && Math.abs(velocityY) > 100.0f) {
             Log.d("AlarmTest", "[AlarmActivity] 检测到上滑手势，停止闹铃");
-            AlarmActivity alarmActivity = this.activity;
-            alarmActivity.stopService(new Intent(alarmActivity, AdhanForegroundService.class));
-            alarmActivity.finish();
+            activity.stopService(new Intent(activity, AdhanForegroundService.class));
+            activity.finish();
             return true;
         }
         // Other flings are left unhandled.

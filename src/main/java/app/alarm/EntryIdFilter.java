@@ -17,9 +17,8 @@ public final class EntryIdFilter implements UnaryFunction {
      */
     @Override
     public final Object matches(Object value) {
-        int mode = this.mode;
         WirdTask task = (WirdTask) value;
-        switch (mode) {
+        switch (this.mode) {
             case 0:
                 return task.id.intValue() == this.targetId;
             default:
