@@ -74,7 +74,7 @@ class AlarmMethodHandler(
                 // An alarm-clock alarm fires at the exact time, even in Doze. A missing timestamp
                 // gives 0, which is in the past, so the alarm fires at once.
                 AlarmScheduler.setAlarmClock(activity, alarmManager, timestamp, pendingIntent)
-                Log.d("AlarmScheduler", "[Single] 晨礼备用闹钟 #$requestCode → ${SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(timestamp))}")
+                Log.d("AlarmScheduler", "[Single] 晨礼备用闹钟 #$requestCode → $timeStr")
                 result.success(true)
             }
             "cancelAll" -> {
@@ -158,9 +158,7 @@ class AlarmMethodHandler(
                 val hasExactAlarm = activity.canScheduleExactAlarms()
                 val hasFullScreenIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                        notificationManager.canUseFullScreenIntent()
-                    } else true
+                    notificationManager.canUseFullScreenIntent()
                 } else true
                 // This reports true only when both exact alarms and full-screen intents are
                 // allowed. Below API 34 the full-screen part counts as allowed.

@@ -52,13 +52,12 @@ object AlarmScheduler {
         timestamps.forEachIndexed { index, triggerAt ->
             val reqCode = if (requestCodes.isNotEmpty()) requestCodes[index].toInt() else index + 1000
             // 先取消同一 requestCode 下已注册的闹钟
-            val cancelManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // PendingIntent matching ignores extras, so this lookup finds an existing alarm by
             // receiver class and requestCode alone. With FLAG_NO_CREATE it returns null when none
             // exists, and nothing is cancelled.
             val cancelIntent = Intent(context, AdhanAlarmReceiver::class.java).apply { putExtra("alarm_index", reqCode) }
             val cancelPendingIntent = PendingIntent.getBroadcast(context, reqCode, cancelIntent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
-            cancelPendingIntent?.let { cancelManager.cancel(it); it.cancel(); Log.d("AlarmScheduler", "[Scheduler] 取消闹钟 requestCode=$reqCode 成功") }
+            cancelPendingIntent?.let { alarmManager.cancel(it); it.cancel(); Log.d("AlarmScheduler", "[Scheduler] 取消闹钟 requestCode=$reqCode 成功") }
             // The cancel above runs before this check, so a past timestamp still clears any alarm
             // already registered under its requestCode.
             if (triggerAt <= now) { Log.w("AlarmScheduler", "[Scheduler] 闹钟 $index 时间已过 (${formatTime(triggerAt)}, 当前: ${formatTime(now)}), 跳过"); return@forEachIndexed }

@@ -27,7 +27,7 @@ class AlarmActivity : Activity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
         }
         setContentView(R.layout.activity_alarm)
-        (findViewById<View>(R.id.prayer_name) as TextView).text = intent.getStringExtra("prayer_name")
+        findViewById<TextView>(R.id.prayer_name)!!.text = intent.getStringExtra("prayer_name")
         findViewById<View>(R.id.stop_button)!!.setOnClickListener(AlarmStopClickListener(this))
         findViewById<View>(R.id.alarm_root)!!.setOnTouchListener(AlarmTouchListener(this))
         gestureDetector = GestureDetector(this, AlarmSwipeListener(this))
